@@ -138,8 +138,9 @@ public class OctaneStub implements HttpHandler {
     /** The entities that meet every condition of a query such as "a EQ ^x^; b EQ {id EQ 1}". */
     private static JSONArray matching(JSONArray entities, String query) {
         JSONArray result = new JSONArray();
+        String conditions = query == null ? null : query.replaceAll("^\"|\"$", "");
         for (Object entity : entities) {
-            if (query == null || matches((JSONObject) entity, query.replaceAll("^\"|\"$", ""))) {
+            if (conditions == null || matches((JSONObject) entity, conditions)) {
                 result.put(entity);
             }
         }
