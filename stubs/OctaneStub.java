@@ -109,6 +109,12 @@ public class OctaneStub implements HttpHandler {
             long id = 1;
             for (Object user : users) {
                 id = Math.max(id, ((JSONObject) user).getLong("id") + 1);
+                for (String unique : new String[] {"name", "email"}) {
+                    if (((JSONObject) user).getString(unique).equalsIgnoreCase(((JSONObject) fields).optString(unique))) {
+                        send(ex, 409, error("A user with this " + unique + " exists"));
+                        return;
+                    }
+                }
             }
             JSONObject user = new JSONObject(fields.toString()).put("id", String.valueOf(id))
                     .put("workspace_roles", new JSONArray());
@@ -149,7 +155,7 @@ public class OctaneStub implements HttpHandler {
 
     private static boolean matches(JSONObject entity, String query) {
         for (String condition : query.split(";")) {
-            String[] parts = condition.trim().split(" EQ ", 2);
+            String[] parts = condition.split(" EQ ", 2);
             String field = parts[0].trim();
             String value = parts.length > 1 ? parts[1].trim() : "";
             boolean holds;
@@ -219,7 +225,7 @@ public class OctaneStub implements HttpHandler {
 
     private static void send(HttpExchange ex, int status, JSONObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         ex.sendResponseHeaders(status, bytes.length);
         ex.getResponseBody().write(bytes);
         ex.close();

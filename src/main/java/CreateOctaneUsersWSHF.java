@@ -6,8 +6,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.http.client.HttpClient;
@@ -51,7 +53,8 @@ public class CreateOctaneUsersWSHF {
     static ArrayList<String> userList = new ArrayList<String>();
 
     public static void main(String[] args) throws Exception {
-        getPropValues(args[0]);
+        if (!getPropValues(args[0]))
+            return;
         // This must follow getPropValues because it depends on Octaneurl from the properties file.
         TOKEN_REQUEST_URL = Octaneurl+"/authentication/sign_in";
         // The same delimiter splits the input report lines and the userList entries built in
@@ -64,7 +67,8 @@ public class CreateOctaneUsersWSHF {
 
             if (authed) {
                 int pos = CLIENT_ID.indexOf("_");
-                CLIENT_ID.substring(0, pos);
+                if (pos >= 0)
+                    CLIENT_ID.substring(0, pos);
 
                 // get the workspace users in Octane
                 System.out.println("");
@@ -162,7 +166,7 @@ public class CreateOctaneUsersWSHF {
 
         try {
             // fails early when the properties file does not exist
-            new FileInputStream(propfile);
+            new FileInputStream(propfile).close();
             String propFileName = propfile;
 
             //*******************START OF GETTING PROPERTIES*****************************************************
@@ -258,12 +262,18 @@ public class CreateOctaneUsersWSHF {
             // when no user matched. String literals are interned, so that is the same instance.
             if (TheUserID ==""){
 
-                StringEntity paramsSSU =new StringEntity ("{\"data\": [{\"email\": \""+email+"\",\"first_name\": \""+fname+"\",\"last_name\": \""+sname+"\",\"name\": \""+name+"\",\"password\": \"CHANGE_ME\",\"phone1\": \"-1\"}]}");
+                // Each new user gets a random password of its own, and the fields are escaped by
+                // JSONObject.
+                byte[] password = new byte[18];
+                new SecureRandom().nextBytes(password);
+                JSONObject newUser = new JSONObject().put("email", email).put("first_name", fname).put("last_name", sname).put("name", name)
+                        .put("password", Base64.getUrlEncoder().encodeToString(password)).put("phone1", "-1");
+                StringEntity paramsSSU =new StringEntity (new JSONObject().put("data", new JSONArray().put(newUser)).toString(), "UTF-8");
                 HttpPost requestSSU = new HttpPost (Octaneurl+"/api/shared_spaces/"+defaultWS+"/users");
                 requestSSU.setEntity(paramsSSU);
                 requestSSU.addHeader("content-type","application/json;charset=UTF-8");
-                // The create response is read and discarded. Whether the user now exists is
-                // checked by querying again by email.
+                // The create response is printed only when querying again by email does not find
+                // the user.
                 BufferedReader brss = new BufferedReader (new InputStreamReader(client1.execute(requestSSU).getEntity().getContent()));
                 String outputss;
                 String respStrss = "";
@@ -275,6 +285,10 @@ public class CreateOctaneUsersWSHF {
                 TheUserID = getOneuserdetails(defaultWS, email);
                 if(TheUserID !=""){
                     System.out.println("User:"+email+";"+TheUserID+"->Created in shared space->"+defaultWS);
+                }
+                else {
+                    System.out.println("User:"+email+"->Not created in shared space->"+defaultWS+" "+respStrss);
+                    return res;
                 }
 
 
@@ -513,7 +527,7 @@ public class CreateOctaneUsersWSHF {
             HttpClients.createSystem();
             // Every call replaces client1 with a new client. Later requests reuse whatever session
             // cookies this client's default cookie store received from the sign-in response.
-            // Returns true only when no exception was thrown.
+            // Returns true only when the sign-in answers 200 OK and no exception was thrown.
             client1 = HttpClientBuilder.create().build();
 
             String url2 = TOKEN_REQUEST_URL;
@@ -524,11 +538,12 @@ public class CreateOctaneUsersWSHF {
             request1.addHeader("content-type", "application/json");
             request1.setEntity(params);
             // toString() of the response holds the status line and headers, and the cookie values
-            // below are cut out of that text. The request succeeds without a 200 status too; such
-            // a status is only printed.
+            // below are cut out of that text. Any other status is printed and fails the sign-in.
             String code = client1.execute(request1).toString();
-            if (!code.contains("HTTP/1.1 200 OK"))
+            if (!code.contains("HTTP/1.1 200 OK")) {
                 System.out.println(code);
+                return auth;
+            }
 
             //Here we get the OCTANE_USER and LWSSO_COOKIE_KEY cookie values
             int pos = code.indexOf("OCTANE_USER=");

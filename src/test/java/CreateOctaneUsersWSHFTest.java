@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -86,12 +87,20 @@ class CreateOctaneUsersWSHFTest {
 
     @Test
     void createsAnUnknownUserWithTheWorkspaceRole() throws Exception {
-        run(Map.of(), "2,Ada King Lovelace,ada,Ada@Example.com");
+        // ken is taken as a login name, so the shared space refuses that user.
+        String created = run(Map.of(), "2,Ada King Lovelace,ada,Ada@Example.com",
+                "8,Zoë \"Rock\" Núñez,zoe,zoe@example.com", "9,Ken Other,ken,ken.other@example.com");
 
         JSONObject ada = user("ada@example.com");
         assertEquals("Ada", ada.getString("first_name"));
         assertEquals("King Lovelace", ada.getString("last_name"));
         assertEquals(List.of("2001"), ada.getJSONArray("workspace_roles").toList());
+        JSONObject zoe = user("zoe@example.com");
+        assertEquals("Zoë", zoe.getString("first_name"));
+        assertEquals("\"Rock\" Núñez", zoe.getString("last_name"));
+        assertNotEquals(ada.getString("password"), zoe.getString("password"));
+        assertTrue(created.contains("User:ken.other@example.com->Not created in shared space->1001"), created);
+        assertFalse(created.contains("User:ken.other@example.com;->Created in workspace"), created);
         String printed = run(Map.of("createSwitch", "report"), "2,Ada King Lovelace,ada,ada@example.com");
         assertTrue(printed.contains("-->User ada@example.com exists in Octane workspace"), printed);
         assertEquals(List.of(HEADER), Files.readAllLines(dir.resolve("diff.csv")));
