@@ -106,15 +106,15 @@ public class OctaneStub implements HttpHandler {
         JSONArray users = data.getJSONArray("users");
         JSONArray created = new JSONArray();
         for (Object fields : newUsers) {
+            for (String unique : new String[] {"name", "email"}) {
+                if (!matching(users, unique + " EQ ^" + ((JSONObject) fields).optString(unique) + "^").isEmpty()) {
+                    send(ex, 409, error("A user with this " + unique + " exists"));
+                    return;
+                }
+            }
             long id = 1;
             for (Object user : users) {
                 id = Math.max(id, ((JSONObject) user).getLong("id") + 1);
-                for (String unique : new String[] {"name", "email"}) {
-                    if (((JSONObject) user).getString(unique).equalsIgnoreCase(((JSONObject) fields).optString(unique))) {
-                        send(ex, 409, error("A user with this " + unique + " exists"));
-                        return;
-                    }
-                }
             }
             JSONObject user = new JSONObject(fields.toString()).put("id", String.valueOf(id))
                     .put("workspace_roles", new JSONArray());
