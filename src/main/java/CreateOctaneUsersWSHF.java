@@ -104,7 +104,7 @@ public class CreateOctaneUsersWSHF {
                         // check if email exists
                         boolean Found = false;
                         for (int i = 0; i < userList.size(); i++) {
-                            String theuser = userList.get(i).toString();
+                            String theuser = userList.get(i);
                             try {
                                 String[] splitstr = theuser.split(delimiter);
                                 // userList entries are "id,first,last,name,email", so index 4 is
@@ -167,7 +167,6 @@ public class CreateOctaneUsersWSHF {
         try {
             // fails early when the properties file does not exist
             new FileInputStream(propfile).close();
-            String propFileName = propfile;
 
             //*******************START OF GETTING PROPERTIES*****************************************************
             PropertiesConfiguration config = new PropertiesConfiguration();
@@ -175,7 +174,7 @@ public class CreateOctaneUsersWSHF {
             // strings rather than lists.
             config.setDelimiterParsingDisabled(true);
             config.setListDelimiter(':');
-            config.setFile(new File(propFileName));
+            config.setFile(new File(propfile));
             config.load();
 
             // A missing key makes getProperty return null and toString throw. Fields read before
@@ -257,7 +256,6 @@ public class CreateOctaneUsersWSHF {
             // get the first SS user id or create one
             String TheUserID = getOneuserdetails(defaultWS, email);
 
-            int createdcode = 0;
             // This reference comparison relies on getOneuserdetails returning its own "" literal
             // when no user matched. String literals are interned, so that is the same instance.
             if (TheUserID ==""){
@@ -363,7 +361,7 @@ public class CreateOctaneUsersWSHF {
                 }
 
                 br.close();
-                JSONObject jsonObjData = new JSONObject(respStr.toString());
+                JSONObject jsonObjData = new JSONObject(respStr);
                 totalreturned++;
                 // A response without total_count, or with a non-numeric one, throws and ends the
                 // loop.
@@ -375,7 +373,6 @@ public class CreateOctaneUsersWSHF {
                 JSONArray jsonArray = (JSONArray) jsonObjData.get("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject json2 = jsonArray.getJSONObject(i);
-                    String ID = json2.get("workspace_roles").toString();
 
 
 
@@ -442,7 +439,7 @@ public class CreateOctaneUsersWSHF {
                 }
 
                 br.close();
-                JSONObject jsonObjData = new JSONObject(respStr.toString());
+                JSONObject jsonObjData = new JSONObject(respStr);
                 totalreturned++;
                 total = Integer.parseInt(jsonObjData.get("total_count").toString());
                 if (totalreturned >= total)
@@ -452,8 +449,7 @@ public class CreateOctaneUsersWSHF {
                 JSONArray jsonArray = (JSONArray) jsonObjData.get("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject json2 = jsonArray.getJSONObject(i);
-                    String thewksp = json2.get("id").toString();
-                    result = thewksp;
+                    result = json2.get("id").toString();
 
 
 
@@ -474,10 +470,6 @@ public class CreateOctaneUsersWSHF {
      * The response body is read and discarded, and the returned value is always "".
      */
     private static String updateuserworkspacedata(String theUserID, String payload) {
-        int offset = 0;
-        boolean more = true;
-        int total = 0;
-        int totalreturned = 0;
         String result = "";
 
         try {
@@ -521,7 +513,7 @@ public class CreateOctaneUsersWSHF {
 
     private static boolean authenticatewithOctane() {
 
-        Boolean auth = false;
+        boolean auth = false;
 
         try {
             HttpClients.createSystem();
@@ -530,8 +522,7 @@ public class CreateOctaneUsersWSHF {
             // Returns true only when the sign-in answers 200 OK and no exception was thrown.
             client1 = HttpClientBuilder.create().build();
 
-            String url2 = TOKEN_REQUEST_URL;
-            HttpPost request1 = new HttpPost(url2);
+            HttpPost request1 = new HttpPost(TOKEN_REQUEST_URL);
 
             StringEntity params = new StringEntity("{\"client_id\": \"" + CLIENT_ID
                     + "\",\"client_secret\": \"" + CLIENT_SECRET + "\"}");
@@ -593,7 +584,7 @@ public class CreateOctaneUsersWSHF {
                 }
 
                 br.close();
-                JSONObject jsonObjData = new JSONObject(respStr.toString());
+                JSONObject jsonObjData = new JSONObject(respStr);
                 totalreturned++;
                 total = Integer.parseInt(jsonObjData.get("total_count").toString());
                 if (totalreturned >= total)
@@ -640,7 +631,7 @@ public class CreateOctaneUsersWSHF {
                 }
 
                 br.close();
-                JSONObject jsonObjData = new JSONObject(respStr.toString());
+                JSONObject jsonObjData = new JSONObject(respStr);
                 System.out.println("Number of Records:" + jsonObjData.get("total_count"));
                 totalreturned++;
                 total = Integer.parseInt(jsonObjData.get("total_count").toString());
@@ -697,7 +688,7 @@ public class CreateOctaneUsersWSHF {
                 }
 
                 br.close();
-                JSONObject jsonObjData = new JSONObject(respStr.toString());
+                JSONObject jsonObjData = new JSONObject(respStr);
                 totalreturned++;
                 total = Integer.parseInt(jsonObjData.get("total_count").toString());
                 if (totalreturned >= total)
