@@ -43,7 +43,7 @@ public class CreateOctaneUsersWSHF {
     static String theWorkspace = "";
     static String csvfile = "";
     static String delimiter = "";
-    static String defaultWS="";
+    static String sharedSpace = "";
     static String SSOField = "";
     static String roleSwitch = "";
     static String createSwitch = "";
@@ -82,9 +82,9 @@ public class CreateOctaneUsersWSHF {
                 System.out.println("****************************************");
                 // The diff file is overwritten on each run. It lists every input user not found in
                 // the workspace, whether or not creation was attempted.
-                FileWriter f0 = new FileWriter(DiffFile);
+                FileWriter diffWriter = new FileWriter(DiffFile);
                 String newLine = System.getProperty("line.separator");
-                f0.write("key,FullName,username,emailAddress" + newLine);
+                diffWriter.write("key,FullName,username,emailAddress" + newLine);
 
                 File file = new File(inputReport);
                 BufferedReader br = new BufferedReader(new FileReader(file));
@@ -137,7 +137,7 @@ public class CreateOctaneUsersWSHF {
                             String outputstr = Arrays.toString(Jirasplitstr);
                             outputstr = outputstr.replaceAll("\\[", "");
                             outputstr = outputstr.replaceAll("\\]", "");
-                            f0.write(outputstr + newLine);
+                            diffWriter.write(outputstr + newLine);
                         }
                     } catch (Exception ex) {
                         System.out.println("Missing Data:" + ex.getMessage());
@@ -146,7 +146,7 @@ public class CreateOctaneUsersWSHF {
                 }
                 // The writer and reader are closed only when the loop completes without an
                 // exception escaping.
-                f0.close();
+                diffWriter.close();
                 br.close();
 
             } else {
@@ -184,7 +184,7 @@ public class CreateOctaneUsersWSHF {
 
             CLIENT_ID = config.getProperty("CLIENT_ID").toString().trim();
             CLIENT_SECRET = config.getProperty("CLIENT_SECRET").toString().trim();
-            defaultWS = config.getProperty("sharedSpace").toString().trim();
+            sharedSpace = config.getProperty("sharedSpace").toString().trim();
             theWorkspace = config.getProperty("theWorkspace").toString().trim();
             SSOField = config.getProperty("SSOField").toString().trim();
             SSODomain = config.getProperty("SSODomain").toString().trim();
@@ -254,7 +254,7 @@ public class CreateOctaneUsersWSHF {
             }
 
             // get the first SS user id or create one
-            String TheUserID = getOneuserdetails(defaultWS, email);
+            String TheUserID = getOneuserdetails(sharedSpace, email);
 
             // This reference comparison relies on getOneuserdetails returning its own "" literal
             // when no user matched. String literals are interned, so that is the same instance.
@@ -267,7 +267,7 @@ public class CreateOctaneUsersWSHF {
                 JSONObject newUser = new JSONObject().put("email", email).put("first_name", fname).put("last_name", sname).put("name", name)
                         .put("password", Base64.getUrlEncoder().encodeToString(password)).put("phone1", "-1");
                 StringEntity paramsSSU =new StringEntity (new JSONObject().put("data", new JSONArray().put(newUser)).toString(), "UTF-8");
-                HttpPost requestSSU = new HttpPost (Octaneurl+"/api/shared_spaces/"+defaultWS+"/users");
+                HttpPost requestSSU = new HttpPost (Octaneurl+"/api/shared_spaces/"+sharedSpace+"/users");
                 requestSSU.setEntity(paramsSSU);
                 requestSSU.addHeader("content-type","application/json;charset=UTF-8");
                 // The create response is printed only when querying again by email does not find
@@ -280,12 +280,12 @@ public class CreateOctaneUsersWSHF {
                 }
                 brss.close();
                 //get the User id
-                TheUserID = getOneuserdetails(defaultWS, email);
+                TheUserID = getOneuserdetails(sharedSpace, email);
                 if(TheUserID !=""){
-                    System.out.println("User:"+email+";"+TheUserID+"->Created in shared space->"+defaultWS);
+                    System.out.println("User:"+email+";"+TheUserID+"->Created in shared space->"+sharedSpace);
                 }
                 else {
-                    System.out.println("User:"+email+"->Not created in shared space->"+defaultWS+" "+respStrss);
+                    System.out.println("User:"+email+"->Not created in shared space->"+sharedSpace+" "+respStrss);
                     return res;
                 }
 
@@ -312,7 +312,7 @@ public class CreateOctaneUsersWSHF {
                 return res;
             }
             else{
-                System.out.println("User: "+email+" ID:"+ TheUserID+ " exists in shared workspace: "+defaultWS);
+                System.out.println("User: "+email+" ID:"+ TheUserID+ " exists in shared workspace: "+sharedSpace);
 
             }
 
@@ -350,7 +350,7 @@ public class CreateOctaneUsersWSHF {
 
                 // This URLEncoder overload encodes with the platform default charset.
                 String urlstr= URLEncoder.encode(thequery);
-                HttpGet request21 = new HttpGet(Octaneurl+"/api/shared_spaces/"+ defaultWS + "/users?fields=workspace_roles&query="+urlstr);
+                HttpGet request21 = new HttpGet(Octaneurl+"/api/shared_spaces/"+ sharedSpace + "/users?fields=workspace_roles&query="+urlstr);
 
                 request21.addHeader("content-type", "application/json");
                 BufferedReader br = new BufferedReader(new InputStreamReader(client1.execute(request21).getEntity().getContent()));
@@ -428,7 +428,7 @@ public class CreateOctaneUsersWSHF {
 
 
                 String urlstr= URLEncoder.encode(thequery);
-                HttpGet request21 = new HttpGet(Octaneurl+"/api/shared_spaces/"+ defaultWS + "/workspace_roles?fields=role,workspace&query="+urlstr);
+                HttpGet request21 = new HttpGet(Octaneurl+"/api/shared_spaces/"+ sharedSpace + "/workspace_roles?fields=role,workspace&query="+urlstr);
 
                 request21.addHeader("content-type", "application/json");
                 BufferedReader br = new BufferedReader(new InputStreamReader(client1.execute(request21).getEntity().getContent()));
@@ -480,7 +480,7 @@ public class CreateOctaneUsersWSHF {
 
             String urlstr= URLEncoder.encode(thequery);
 
-            HttpPut request21 = new HttpPut(Octaneurl+"/api/shared_spaces/"+ defaultWS + "/users?&query="+urlstr);
+            HttpPut request21 = new HttpPut(Octaneurl+"/api/shared_spaces/"+ sharedSpace + "/users?&query="+urlstr);
 
             request21.addHeader("content-type", "application/json");
             request21.setEntity(params);
@@ -677,7 +677,7 @@ public class CreateOctaneUsersWSHF {
                 // once the number of requests equals total_count. For example, total_count 3
                 // fetches offsets 0, 1 and 2. Any exception ends the loop and keeps the users
                 // already collected.
-                HttpGet request21 = new HttpGet(Octaneurl+"/api/shared_spaces/"+ defaultWS + "/workspaces/"+theWorkspace+"/workspace_users?fields=email,first_name,full_name,id,last_name,name,roles&limit=1" + "&offset=" + offset );
+                HttpGet request21 = new HttpGet(Octaneurl+"/api/shared_spaces/"+ sharedSpace + "/workspaces/"+theWorkspace+"/workspace_users?fields=email,first_name,full_name,id,last_name,name,roles&limit=1" + "&offset=" + offset );
 
                 request21.addHeader("content-type", "application/json");
                 BufferedReader br = new BufferedReader(new InputStreamReader(client1.execute(request21).getEntity().getContent()));
